@@ -189,7 +189,7 @@ public class MainActivity extends AppCompatActivity implements ListenerBarcode {
     honeywell honey;
 
      public static String AppURL() {
-        return "https://api.inventory-service.example/api/";
+        return System.getProperty("contasteinventario.api", "https://api.inventory-service.example/api/");
     }
 
     @Override
@@ -703,7 +703,7 @@ public class MainActivity extends AppCompatActivity implements ListenerBarcode {
     }
 
     public void changeTecladoCodManual(View view) {
-        EditText txtBarcode = findViewById(R.id.txtManualCod);
+        EditText txtBarcode = findViewById(R.id.edCodColetado);
         if (txtBarcode.getInputType() == InputType.TYPE_CLASS_NUMBER) {
             txtBarcode.setInputType(InputType.TYPE_CLASS_TEXT);
         } else {

@@ -1,0 +1,13 @@
+package br.com.draravel.contasteinventario;
+
+/**
+ * A barcode that no product, internal code or package matches; codbarras is the code as read.
+ */
+public class BarcodeNotFoundException extends BarcodeException {
+    public String codbarras;
+
+    public BarcodeNotFoundException(String message, String codbarras) {
+        super(message);
+        this.codbarras = codbarras;
+    }
+}

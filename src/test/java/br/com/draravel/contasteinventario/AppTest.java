@@ -1,0 +1,115 @@
+package br.com.draravel.contasteinventario;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.os.BatteryManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.FileReader;
+import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
+
+import apiserver.ApiServer;
+
+/**
+ * What the tests share: the API stand-in on 127.0.0.1 with its data file, the permissions, the
+ * battery, and MainActivity started as the launcher starts it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected ApiServer api;
+    protected ActivityController<MainActivity> controller;
+    protected MainActivity activity;
+
+    @Before
+    public void iniciarApi() throws Exception {
+        api = new ApiServer(0, new FileReader("stubs/apiserver/dados.json", StandardCharsets.UTF_8));
+        System.setProperty("contasteinventario.api", api.url());
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        bateria(80);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        MainActivity.dbLicenca = null;
+    }
+
+    @After
+    public void pararApi() {
+        api.stop();
+    }
+
+    protected void bateria(int nivel) {
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, nivel).putExtra(BatteryManager.EXTRA_SCALE, 100));
+    }
+
+    protected MainActivity iniciar() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        idle();
+        return activity;
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds, for work that other threads hand back. */
+    protected static void esperar(BooleanSupplier condicao) {
+        long fim = System.currentTimeMillis() + 10000;
+        while (true) {
+            idle();
+            if (condicao.getAsBoolean()) return;
+            if (System.currentTimeMillis() > fim) fail("condição não atingida");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** Whether a view on screen shows this text. */
+    protected boolean mostra(String texto) {
+        return encontrar(activity.getWindow().getDecorView(), texto) != null;
+    }
+
+    protected static TextView encontrar(View view, String texto) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(texto)) return (TextView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView achado = encontrar(((ViewGroup) view).getChildAt(i), texto);
+                if (achado != null) return achado;
+            }
+        }
+        return null;
+    }
+
+    protected static AlertDialog dialogo() {
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(dialog);
+        return dialog;
+    }
+
+    protected static String mensagem(AlertDialog dialog) {
+        return shadowOf(dialog).getMessage().toString();
+    }
+}
