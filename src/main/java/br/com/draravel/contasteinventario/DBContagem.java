@@ -149,14 +149,14 @@ public class DBContagem extends SQLiteOpenHelper {
                     return this.listContagem(secao_id_local, agrupaProduto, true);
         }
 
-        public ArrayList<Contagem> listContagem(Integer secao_id_local, boolean agrupaProduto, boolean listaContagemEnviados){
+        public ArrayList<Contagem> listContagem(Integer secao_id_local, boolean agrupaProduto, boolean somenteNaoEnviados){
             ArrayList<Contagem> listContagens = new ArrayList<Contagem>();
             SQLiteDatabase db = this.getReadableDatabase();
             String sql = "SELECT id, barcode, qtd, secao_id_local, date, loteextra, obs, extra, hash, enviado FROM Contagem WHERE secao_id_local = " + secao_id_local;
             Cursor cursor;
 
-            if(listaContagemEnviados){
-                sql += " AND enviado = 1 ";
+            if(somenteNaoEnviados){
+                sql += " AND enviado = 0 ";
             }
 
             sql +=  "  ORDER BY id DESC";

@@ -3591,7 +3591,6 @@ public class MainActivity extends AppCompatActivity implements ListenerBarcode {
     private void initialize() {
         mCurrentStatus = STATUS_CLOSE;
         mSavedStatus = STATUS_CLOSE;
-        mIsRegisterReceiver = false;
     }
 
     private void registerReceiver() {

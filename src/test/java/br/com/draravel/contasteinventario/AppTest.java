@@ -12,6 +12,9 @@ import android.os.BatteryManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -66,6 +69,60 @@ public abstract class AppTest {
         activity = controller.get();
         idle();
         return activity;
+    }
+
+    /** Signs in as the data file's user and waits for the company list. */
+    protected MainActivity entrar() {
+        iniciar();
+        digitar(R.id.loginEmail, "demo@example.com");
+        digitar(R.id.loginSenha, "1234");
+        activity.findViewById(R.id.btnEntrar).performClick();
+        esperar(() -> spinner() != null && spinner().getCount() > 0);
+        return activity;
+    }
+
+    protected Spinner spinner() {
+        return activity.findViewById(R.id.spinnerEmpresas);
+    }
+
+    protected void digitar(int id, String texto) {
+        ((EditText) activity.findViewById(id)).setText(texto);
+    }
+
+    /** Picks the company in the spinner, opens it and waits for the sections screen. */
+    protected void abrirEmpresa(String nome) {
+        for (int i = 0; i < spinner().getCount(); i++) {
+            if (spinner().getItemAtPosition(i).toString().equals(nome)) spinner().setSelection(i);
+        }
+        idle();
+        activity.findViewById(R.id.setEmpresa).performClick();
+        esperar(() -> activity.findViewById(R.id.ListSecoes) != null);
+    }
+
+    protected ListView secoes() {
+        return activity.findViewById(R.id.ListSecoes);
+    }
+
+    /** Creates a section on the sections screen, taps it and waits for the counting screen. */
+    protected void abrirSecao(String nome) {
+        activity.NovaSecao(null);
+        digitar(R.id.nSecName, nome);
+        activity.GravarSecao(null);
+        esperar(() -> secoes() != null && secoes().getCount() > 0);
+        for (int i = 0; i < secoes().getCount(); i++) {
+            if (((Secoes) secoes().getItemAtPosition(i)).getName().equals(nome)) shadowOf(secoes()).performItemClick(i);
+        }
+        esperar(() -> activity.findViewById(R.id.edCodColetado) != null);
+    }
+
+    /** A scan as a DataWedge profile broadcasts it. */
+    protected void escanear(String codigo) {
+        activity.sendBroadcast(new Intent("draravel.SCAN").putExtra("com.symbol.datawedge.data_string", codigo));
+        idle();
+    }
+
+    protected String texto(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     protected static void idle() {
