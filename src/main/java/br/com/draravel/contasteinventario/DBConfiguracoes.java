@@ -160,18 +160,21 @@ public class DBConfiguracoes  extends SQLiteOpenHelper {
     }
 
     /**
-     * Only one branch runs, chosen by newVersion alone. CampoExtra is then added on every upgrade.
+     * Adds the columns of each version after oldVersion; CampoExtra came with version 9.
      */
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        if (newVersion <= 5){
+        if (oldVersion < 5){
             db.execSQL("ALTER TABLE Configuracoes ADD ObsColeta Int;");
-        } else if (newVersion <= 6){
+        }
+        if (oldVersion < 6){
             db.execSQL("ALTER TABLE Configuracoes ADD ModoPatrimonio Int;");
             db.execSQL("ALTER TABLE Configuracoes ADD LeituraContinua Int;");
-        } else if (newVersion <= 7){
+        }
+        if (oldVersion < 7){
             db.execSQL("ALTER TABLE Configuracoes ADD TecladoNumerico Int;");
-        } else if (newVersion <= 8){
+        }
+        if (oldVersion < 8){
             db.execSQL("ALTER TABLE Configuracoes ADD LaserQtd Int;");
         }
         db.execSQL("ALTER TABLE Configuracoes ADD CampoExtra Int;");

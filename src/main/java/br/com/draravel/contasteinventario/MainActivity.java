@@ -1117,7 +1117,8 @@ public class MainActivity extends AppCompatActivity implements ListenerBarcode {
                 }
                 break;
             case nenhum:
-                processaColeta(produtoAtual, loteAtual, extraAtual, qtdAtual);
+                if (ObsColeta) solicitaObservacao(barcodeAtual, loteAtual, qtdAtual);
+                else processaColeta(produtoAtual, loteAtual, extraAtual, qtdAtual, "");
                 if (this.editCodigo != null) this.editCodigo.requestFocus();
                 startScanner();
                 break;
@@ -1126,10 +1127,10 @@ public class MainActivity extends AppCompatActivity implements ListenerBarcode {
     }
 
 
-    private void processaColeta(Produto produto, String lote, String extra, float qtd) {
+    private void processaColeta(Produto produto, String lote, String extra, float qtd, String obs) {
         try {
             validarColeta(produto, lote, extra, qtd);
-            dbContagem.InserirContagem(produto.getBarcode(), qtd, SecaoIDSelected, lote, "", extra);
+            dbContagem.InserirContagem(produto.getBarcode(), qtd, SecaoIDSelected, lote, obs, extra);
             carregaContagemTela();
             finalizaColeta();
         } catch (Exception e) {
@@ -1364,8 +1365,7 @@ public class MainActivity extends AppCompatActivity implements ListenerBarcode {
                     @Override
                     public void onClick(final DialogInterface dialog, int which) {
                         hideKeyboard(edtObs);
-
-
+                        processaColeta(produtoAtual, lote, extraAtual, qtd, edtObs.getText().toString());
                     }
 
                 })
@@ -1393,6 +1393,7 @@ public class MainActivity extends AppCompatActivity implements ListenerBarcode {
                     @Override
                     public void onClick(final DialogInterface dialog, int which) {
                         hideKeyboard(edtObs);
+                        processaColeta(produtoAtual, loteAtual, extraAtual, qtdAtual, edtObs.getText().toString());
                     }
 
                 })
@@ -1450,6 +1451,7 @@ public class MainActivity extends AppCompatActivity implements ListenerBarcode {
 
                 final TextView txtTCProd = findViewById(R.id.txtTCProd);
                 if (txtTCProd != null) txtTCProd.setText(produto.getBarcode());
+                produtoAtual = produto;
                 AlertDialog alertDialog = new AlertDialog.Builder(MainActivity.this)
                         .setTitle("Confirmar patrimônio")
                         .setCancelable(true)
@@ -1457,7 +1459,7 @@ public class MainActivity extends AppCompatActivity implements ListenerBarcode {
                         .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(final DialogInterface dialog, int which) {
-
+                                processaColeta(produtoAtual, loteAtual, extraAtual, qtdAtual, "");
                             }
                         })
                         .setNegativeButton("CANCELAR", new DialogInterface.OnClickListener() {
@@ -1469,7 +1471,7 @@ public class MainActivity extends AppCompatActivity implements ListenerBarcode {
                         .setNeutralButton("OBSERVAÇÃO", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(final DialogInterface dialog, int which) {
-
+                                solicitaObservacaoPatrimonio(produtoAtual.getBarcode());
                             }
                         })
                         .show();

@@ -10,10 +10,12 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -25,7 +27,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import com.google.gson.JsonObject;
 
 import java.io.FileReader;
 import java.nio.charset.StandardCharsets;
@@ -52,6 +58,7 @@ public abstract class AppTest {
         bateria(80);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         MainActivity.dbLicenca = null;
+        ShadowMediaPlayer.setMediaInfoProvider(fonte -> new ShadowMediaPlayer.MediaInfo());
     }
 
     @After
@@ -113,6 +120,35 @@ public abstract class AppTest {
             if (((Secoes) secoes().getItemAtPosition(i)).getName().equals(nome)) shadowOf(secoes()).performItemClick(i);
         }
         esperar(() -> activity.findViewById(R.id.edCodColetado) != null);
+    }
+
+    /** The settings the stand-in sends for Loja Centro. */
+    protected JsonObject config() {
+        return api.dados.getAsJsonArray("empresas").get(0).getAsJsonObject().getAsJsonObject("configuracoes");
+    }
+
+    protected void menu(int item) {
+        activity.findViewById(R.id.menu_button).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
+    }
+
+    /** Signs in, opens Loja Centro, downloads its products and packages and opens the section. */
+    protected void contarEm(String secao) {
+        entrar();
+        abrirEmpresa("Loja Centro");
+        menu(R.id.menu_baixar);
+        esperar(() -> mostra("embalagens com sucesso"));
+        abrirSecao(secao);
+    }
+
+    /** Types into a field and presses ENTER on it. */
+    protected void digitarEnter(int id, String texto) {
+        digitar(id, texto);
+        View campo = activity.findViewById(id);
+        campo.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        campo.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        idle();
     }
 
     /** A scan as a DataWedge profile broadcasts it. */

@@ -2,26 +2,17 @@ package br.com.draravel.contasteinventario;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.os.Environment;
-import android.widget.PopupMenu;
 
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 
 public class EnvioTest extends AppTest {
-
-    private void menu(int item) {
-        activity.findViewById(R.id.menu_button).performClick();
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
-    }
 
     @Test
     public void baixarProdutosEEmbalagens() {
