@@ -103,7 +103,7 @@ public abstract class AppTest {
         }
         idle();
         activity.findViewById(R.id.setEmpresa).performClick();
-        esperar(() -> activity.findViewById(R.id.ListSecoes) != null);
+        esperar(() -> secoes() != null && secoes().getAdapter() != null);
     }
 
     protected ListView secoes() {

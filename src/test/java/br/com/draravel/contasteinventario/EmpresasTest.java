@@ -1,12 +1,13 @@
 package br.com.draravel.contasteinventario;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Switch;
 
@@ -46,7 +47,7 @@ public class EmpresasTest extends AppTest {
         assertEquals("Loja Praia", spinner().getItemAtPosition(2).toString());
         assertEquals(1, MainActivity.dbTasks.listTasks().size());
 
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(TasksWorker.INTERVALO / 1000));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(TasksWorker.INTERVALO / 1000));
         JsonArray logs = api.dados.getAsJsonArray("logs");
         assertEquals(1, logs.size());
         assertEquals("Novo inventário", logs.get(0).getAsJsonObject().get("titulo").getAsString());
@@ -62,7 +63,7 @@ public class EmpresasTest extends AppTest {
         ((Switch) activity.findViewById(R.id.swtLeituraContinua)).setChecked(true);
         activity.findViewById(R.id.btVoltar).performClick();
         esperar(() -> spinner() != null);
-        android.content.SharedPreferences pref = activity.getSharedPreferences("DRARAVEL_CONFIG", 0);
+        SharedPreferences pref = activity.getSharedPreferences("DRARAVEL_CONFIG", 0);
         assertTrue(pref.getBoolean("PATRIMONIAL", false));
         assertTrue(pref.getBoolean("LEITURA_CONTINUA", false));
 
@@ -86,12 +87,12 @@ public class EmpresasTest extends AppTest {
     }
 
     @Test
-    public void abrirSemEmpresaOuSemPermissaoDizPorque() {
+    public void abrirSemPermissaoDizPorque() {
         MainActivity.deviceId = null;
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_PHONE_STATE);
         entrar();
         activity.setEmpresa(null);
         esperar(() -> mostra("Você precisa concender acesso as permissões."));
-        assertFalse(activity.findViewById(R.id.ListSecoes) != null);
+        assertNull(activity.findViewById(R.id.ListSecoes));
     }
 }

@@ -16,6 +16,7 @@ import org.junit.Test;
 public class SecoesTest extends AppTest {
 
     private void novaSecao(String nome) {
+        esperar(() -> secoes() == null || secoes().getAdapter() != null);
         activity.NovaSecao(null);
         digitar(R.id.nSecName, nome);
         activity.GravarSecao(null);
