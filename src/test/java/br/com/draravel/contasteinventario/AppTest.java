@@ -196,6 +196,22 @@ public abstract class AppTest {
         return null;
     }
 
+    /** The text field of a dialog built with setView. */
+    protected static EditText campo(AlertDialog dialog) {
+        return (EditText) encontrar(dialog.getWindow().getDecorView(), EditText.class);
+    }
+
+    protected static View encontrar(View view, Class<?> tipo) {
+        if (tipo.isInstance(view)) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View achado = encontrar(((ViewGroup) view).getChildAt(i), tipo);
+                if (achado != null) return achado;
+            }
+        }
+        return null;
+    }
+
     protected static AlertDialog dialogo() {
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(dialog);

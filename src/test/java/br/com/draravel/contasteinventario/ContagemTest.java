@@ -163,27 +163,11 @@ public class ContagemTest extends AppTest {
         escanear("7891000100103");
         assertTrue(leituras().isEmpty());
         AlertDialog obs = dialogo();
-        encontrarEdit(obs).setText("embalagem avariada");
+        campo(obs).setText("embalagem avariada");
         obs.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals("embalagem avariada", leituras().get(0).getObs());
         assertEquals("1.0", texto(R.id.txtContTotSec));
-    }
-
-    static EditText encontrarEdit(AlertDialog dialog) {
-        return (EditText) encontrarTipo(dialog.getWindow().getDecorView(), EditText.class);
-    }
-
-    static View encontrarTipo(View view, Class<?> tipo) {
-        if (tipo.isInstance(view)) return view;
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup grupo = (android.view.ViewGroup) view;
-            for (int i = 0; i < grupo.getChildCount(); i++) {
-                View achado = encontrarTipo(grupo.getChildAt(i), tipo);
-                if (achado != null) return achado;
-            }
-        }
-        return null;
     }
 
     @Test

@@ -43,7 +43,7 @@ public class PatrimonialTest extends AppTest {
         confirmar("7891000200209").getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         idle();
         AlertDialog observacao = dialogo();
-        ContagemTest.encontrarEdit(observacao).setText("sem plaqueta");
+        campo(observacao).setText("sem plaqueta");
         observacao.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(3, leituras().size());

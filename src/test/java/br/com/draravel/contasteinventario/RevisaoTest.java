@@ -44,7 +44,7 @@ public class RevisaoTest extends AppTest {
         esperar(() -> lista().getCount() == 1);
         MainActivity.dbContagem.setEnviadoContagem(1);
         lista().getOnItemClickListener().onItemClick(lista(), lista().getAdapter().getView(0, null, lista()), 0, 0);
-        ContagemTest.encontrarEdit(dialogo()).setText("7");
+        campo(dialogo()).setText("7");
         dialogo().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         Contagem editada = MainActivity.dbContagem.listContagemFiltro("0200", 1, false).get(0);
