@@ -31,16 +31,21 @@ public class DBProdutos extends SQLiteOpenHelper {
     }
 
     private Produto consultar(String coluna, String valor) {
+        ArrayList<Produto> produtos = listar(coluna + " = ? LIMIT 1", new String[]{String.valueOf(valor)});
+        return produtos.isEmpty() ? null : produtos.get(0);
+    }
+
+    private ArrayList<Produto> listar(String where, String[] args) {
+        ArrayList<Produto> produtos = new ArrayList<Produto>();
         SQLiteDatabase db = this.getReadableDatabase();
-        Cursor cursor = db.rawQuery("SELECT barcode, produto FROM Produtos WHERE " + coluna + " = ? LIMIT 1", new String[]{String.valueOf(valor)});
-        Produto produto = null;
-        if (cursor.moveToFirst()) {
-            produto = new Produto(
+        Cursor cursor = db.rawQuery("SELECT barcode, produto FROM Produtos WHERE " + where, args);
+        while (cursor.moveToNext()) {
+            produtos.add(new Produto(
                     cursor.getString(cursor.getColumnIndex("barcode")),
-                    cursor.getString(cursor.getColumnIndex("produto")));
+                    cursor.getString(cursor.getColumnIndex("produto"))));
         }
         cursor.close();
-        return produto;
+        return produtos;
     }
 
     public boolean InserirProduto(String produto, String barcode) {
@@ -54,16 +59,7 @@ public class DBProdutos extends SQLiteOpenHelper {
     }
 
     public ArrayList<Produto> GetListProdutosNotUploaded() {
-        ArrayList<Produto> produtos = new ArrayList<Produto>();
-        SQLiteDatabase db = this.getReadableDatabase();
-        Cursor cursor = db.rawQuery("SELECT barcode, produto FROM Produtos WHERE uploaded = 0", null);
-        while (cursor.moveToNext()) {
-            produtos.add(new Produto(
-                    cursor.getString(cursor.getColumnIndex("barcode")),
-                    cursor.getString(cursor.getColumnIndex("produto"))));
-        }
-        cursor.close();
-        return produtos;
+        return listar("uploaded = 0", null);
     }
 
     public boolean Uploaded(String barcode) {

@@ -11,7 +11,7 @@ import java.io.IOException;
  */
 public class DownloadConfig {
 
-    public boolean getConfig(Integer empresa_id) {
+    public void getConfig(Integer empresa_id) {
         try {
             JSONObject c = new JSONObject(ApiClient.post("configuracoes", ApiClient.empresa(empresa_id)));
             MainActivity.dbConfiguracoes.updateConfiguracoes(c.getInt("ValidarProdutos"), c.getInt("ValidarCodigoUnico"),
@@ -21,10 +21,8 @@ public class DownloadConfig {
                     c.getInt("EntradaManual"), c.getInt("ManutencaoContagem"), c.getInt("HabilitarLote"), c.getInt("CampoExtra"),
                     c.getInt("LoteNumerico"), c.getInt("NaoCadastraProd"), c.getInt("ObsColeta"), c.getInt("ModoPatrimonio"),
                     c.getInt("LeituraContinua"), c.getInt("TecladoNumerico"), c.getInt("LaserQtd"));
-            return true;
         } catch (IOException | JSONException e) {
             e.printStackTrace();
-            return false;
         }
     }
 }

@@ -12,7 +12,7 @@ import java.io.IOException;
  */
 public class DownloadEmpresas {
 
-    public boolean getEmpresas() {
+    public void getEmpresas() {
         try {
             JSONArray empresas = new JSONArray(ApiClient.post("empresas", "AppToken=" + MainActivity.AppToken));
             MainActivity.dbEmpresas.LimparDB();
@@ -20,10 +20,8 @@ public class DownloadEmpresas {
                 JSONObject empresa = empresas.getJSONObject(i);
                 MainActivity.dbEmpresas.InserirEmpresa(empresa.getString("empresa"), empresa.getInt("empresa_id"));
             }
-            return true;
         } catch (IOException | JSONException e) {
             e.printStackTrace();
-            return false;
         }
     }
 }
