@@ -11,12 +11,14 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.time.Duration;
 
 public class LoginTest extends AppTest {
 
@@ -55,6 +57,7 @@ public class LoginTest extends AppTest {
         activity.findViewById(R.id.btnEntrar).performClick();
         esperar(() -> mostra("Usuário ou senha inválido."));
         assertTrue(activity.findViewById(R.id.btnEntrar).isEnabled());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 
         ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
