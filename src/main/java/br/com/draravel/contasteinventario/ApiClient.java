@@ -1,5 +1,7 @@
 package br.com.draravel.contasteinventario;
 
+import android.os.Looper;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -11,6 +13,8 @@ import java.io.OutputStreamWriter;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 /**
  * The API calls of the Download and Upload classes: form fields POSTed to AppURL() + "?act=NAME",
@@ -18,7 +22,23 @@ import java.net.URLEncoder;
  */
 class ApiClient {
 
-    static String post(String act, String data) throws IOException {
+    /**
+     * On the main looper the request runs on another thread, and the caller waits for its answer.
+     */
+    static String post(final String act, final String data) throws IOException {
+        if (Looper.myLooper() != Looper.getMainLooper()) return enviar(act, data);
+        FutureTask<String> pedido = new FutureTask<>(() -> enviar(act, data));
+        new Thread(pedido).start();
+        try {
+            return pedido.get();
+        } catch (ExecutionException e) {
+            throw e.getCause() instanceof IOException ? (IOException) e.getCause() : new IOException(e.getCause());
+        } catch (InterruptedException e) {
+            throw new IOException(e);
+        }
+    }
+
+    private static String enviar(String act, String data) throws IOException {
         URLConnection conn = new URL(MainActivity.AppURL() + "?act=" + act).openConnection();
         conn.setDoOutput(true);
         OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream(), "UTF-8");

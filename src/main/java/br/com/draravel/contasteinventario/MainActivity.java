@@ -1236,7 +1236,7 @@ public class MainActivity extends AppCompatActivity implements ListenerBarcode {
                 if (NaoCadastraProd) {
                     throw new BarcodeException("Produto não cadastrado!");
                 } else {
-                    throw new BarcodeNotFoundException("Produto não cadastrado!", barcodeStr);
+                    throw new BarcodeNotFoundException("Produto não cadastrado!", codbarras);
                 }
             } else {
                 return produto;

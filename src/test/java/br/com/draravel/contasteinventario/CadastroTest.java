@@ -20,7 +20,11 @@ public class CadastroTest extends AppTest {
 
     /** Scans an unknown barcode and opens the registration screen that MainActivity asked for. */
     private void abrirCadastro(String barcode) {
-        escanear(barcode);
+        abrirCadastro(barcode, barcode);
+    }
+
+    private void abrirCadastro(String lido, String barcode) {
+        escanear(lido);
         ShadowActivity.IntentForResult pedido = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(CadastraProduto.class.getName(), pedido.intent.getComponent().getClassName());
         cadastro = Robolectric.buildActivity(CadastraProduto.class, pedido.intent).setup().get();
@@ -59,6 +63,25 @@ public class CadastroTest extends AppTest {
         assertEquals("4.0", texto(R.id.txtContTotSec));
         escanear("7890000000001");
         assertEquals("5.0", texto(R.id.txtContTotSec));
+    }
+
+    @Test
+    public void produtoDesconhecidoECadastradoComOCodigoJaCompletadoComZeros() {
+        config().addProperty("CompletarZerosEsquerda", 1);
+        config().addProperty("CompletarZerosEsquerdaTam", 10);
+        contarEm("A1");
+        abrirCadastro("4455", "0000004455");
+        preencher(R.id.txtNProdCad, "Esponja");
+        preencher(R.id.txtNumbQtdInc, "1");
+        cadastro.findViewById(R.id.btnIncluirProduto).performClick();
+        assertTrue(cadastro.isFinishing());
+        shadowOf(activity).receiveResult(new Intent(activity, CadastraProduto.class), Activity.RESULT_OK, shadowOf(cadastro).getResultIntent());
+        idle();
+
+        escanear("4455");
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        assertEquals("Esponja", MainActivity.dbProdutos.ConsultarProduto("0000004455").getProduto());
+        assertEquals("2.0", texto(R.id.txtContTotSec));
     }
 
     @Test

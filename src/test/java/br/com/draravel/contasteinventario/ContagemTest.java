@@ -41,7 +41,9 @@ public class ContagemTest extends AppTest {
         assertEquals("7891000100103", leituras.get(2).getBarcode());
         assertEquals(1f, leituras.get(0).getQtd(), 0);
         assertEquals("3.0", texto(R.id.txtContTotSec));
-        assertEquals(Float.valueOf(2f), MainActivity.mapProdutosQtd.get("7891000100103"));
+        assertEquals("7891000100103", texto(R.id.txtCodProd));
+        assertEquals("Leite integral 1L", texto(R.id.txtProduto));
+        assertEquals("2.0", texto(R.id.txQtdProd));
         assertEquals("", texto(R.id.edCodColetado));
     }
 
