@@ -35,6 +35,7 @@ import com.google.gson.JsonObject;
 
 import java.io.FileReader;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import apiserver.ApiServer;
@@ -138,7 +139,7 @@ public abstract class AppTest {
         entrar();
         abrirEmpresa("Loja Centro");
         menu(R.id.menu_baixar);
-        esperar(() -> mostra("embalagens com sucesso"));
+        esperarAviso("embalagens com sucesso");
         abrirSecao(secao);
     }
 
@@ -178,6 +179,14 @@ public abstract class AppTest {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /** Waits for a Snackbar; one that replaces another shows only as the clock moves. */
+    protected void esperarAviso(String texto) {
+        esperar(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return mostra(texto);
+        });
     }
 
     /** Whether a view on screen shows this text. */

@@ -19,7 +19,7 @@ public class EnvioTest extends AppTest {
         entrar();
         abrirEmpresa("Loja Centro");
         menu(R.id.menu_baixar);
-        esperar(() -> mostra("baixados 1 embalagens"));
+        esperarAviso("baixados 1 embalagens");
         assertEquals(3, MainActivity.dbProdutos.getTotalProdutos());
 
         abrirSecao("A1");
