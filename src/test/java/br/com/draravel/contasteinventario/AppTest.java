@@ -123,6 +123,12 @@ public abstract class AppTest {
         esperar(() -> activity.findViewById(R.id.edCodColetado) != null);
     }
 
+    /** Goes back to the sections screen and waits for its list. */
+    protected void voltarASecoes() {
+        activity.backToSecoes(null);
+        esperar(() -> secoes().getAdapter() != null);
+    }
+
     /** The settings the stand-in sends for Loja Centro. */
     protected JsonObject config() {
         return api.dados.getAsJsonArray("empresas").get(0).getAsJsonObject().getAsJsonObject("configuracoes");

@@ -35,6 +35,15 @@ public class CadastroTest extends AppTest {
         ((EditText) cadastro.findViewById(id)).setText(texto);
     }
 
+    /** Saves the product and hands the registration screen's result back to MainActivity. */
+    private void incluirAceito() {
+        cadastro.findViewById(R.id.btnIncluirProduto).performClick();
+        assertTrue(cadastro.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(cadastro).getResultCode());
+        shadowOf(activity).receiveResult(new Intent(activity, CadastraProduto.class), Activity.RESULT_OK, shadowOf(cadastro).getResultIntent());
+        idle();
+    }
+
     private String incluirRecusado() {
         cadastro.findViewById(R.id.btnIncluirProduto).performClick();
         assertTrue(!cadastro.isFinishing());
@@ -49,11 +58,7 @@ public class CadastroTest extends AppTest {
         abrirCadastro("7890000000001");
         preencher(R.id.txtNProdCad, "Sabão em pó 1kg");
         preencher(R.id.txtNumbQtdInc, "4");
-        cadastro.findViewById(R.id.btnIncluirProduto).performClick();
-        assertTrue(cadastro.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(cadastro).getResultCode());
-        shadowOf(activity).receiveResult(new Intent(activity, CadastraProduto.class), Activity.RESULT_OK, shadowOf(cadastro).getResultIntent());
-        idle();
+        incluirAceito();
 
         assertEquals("Sabão em pó 1kg", MainActivity.dbProdutos.ConsultarProduto("7890000000001").getProduto());
         assertEquals(1, MainActivity.dbProdutos.GetListProdutosNotUploaded().size());
@@ -73,10 +78,7 @@ public class CadastroTest extends AppTest {
         abrirCadastro("4455", "0000004455");
         preencher(R.id.txtNProdCad, "Esponja");
         preencher(R.id.txtNumbQtdInc, "1");
-        cadastro.findViewById(R.id.btnIncluirProduto).performClick();
-        assertTrue(cadastro.isFinishing());
-        shadowOf(activity).receiveResult(new Intent(activity, CadastraProduto.class), Activity.RESULT_OK, shadowOf(cadastro).getResultIntent());
-        idle();
+        incluirAceito();
 
         escanear("4455");
         assertNull(shadowOf(activity).getNextStartedActivityForResult());

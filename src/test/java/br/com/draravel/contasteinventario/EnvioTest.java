@@ -37,8 +37,7 @@ public class EnvioTest extends AppTest {
         escanear("111");
         escanear("222");
         MainActivity.dbProdutos.InserirProduto("Produto novo", "999");
-        activity.backToSecoes(null);
-        esperar(() -> secoes().getAdapter() != null);
+        voltarASecoes();
         menu(R.id.menu_enviar);
         esperar(() -> "Todas as seções envidas com sucesso.".equals(mensagem(dialogo())));
         esperar(() -> secoes() != null && secoes().getCount() == 1 && ((Secoes) secoes().getItemAtPosition(0)).getEnviado());

@@ -36,19 +36,16 @@ public class SecoesTest extends AppTest {
         assertEquals("Esta seção já está cadastrada.", mensagem(dialogo()));
         dialogo().dismiss();
 
-        activity.backToSecoes(null);
-        esperar(() -> secoes().getAdapter() != null);
+        voltarASecoes();
         assertEquals(1, secoes().getCount());
         MainActivity.dbContagem.InserirContagem("7891000100103", 2f, 1, "", "", "");
-        activity.backToSecoes(null);
-        esperar(() -> secoes().getAdapter() != null);
+        voltarASecoes();
         android.view.View linha = secoes().getAdapter().getView(0, null, secoes());
         assertEquals("B2", ((TextView) linha.findViewById(R.id.text_title)).getText().toString());
         assertEquals("2.0", ((TextView) linha.findViewById(R.id.text_qtd)).getText().toString());
         assertEquals(R.drawable.ic_circle_not, shadowOf(((ImageView) linha.findViewById(R.id.ico_status)).getDrawable()).getCreatedFromResId());
         MainActivity.dbContagem.setEnviadoContagem(1);
-        activity.backToSecoes(null);
-        esperar(() -> secoes().getAdapter() != null);
+        voltarASecoes();
         linha = secoes().getAdapter().getView(0, null, secoes());
         assertEquals(R.drawable.ic_circle_ok, shadowOf(((ImageView) linha.findViewById(R.id.ico_status)).getDrawable()).getCreatedFromResId());
     }
@@ -98,14 +95,12 @@ public class SecoesTest extends AppTest {
     @Test
     public void leiturasVaoParaONomeDaNovaSecaoEParaOFiltro() {
         contarEm("E5");
-        activity.backToSecoes(null);
-        esperar(() -> secoes().getAdapter() != null);
+        voltarASecoes();
         activity.NovaSecao(null);
         escanear("F6");
         assertEquals("F6", texto(R.id.nSecName));
 
-        activity.backToSecoes(null);
-        esperar(() -> secoes().getAdapter() != null);
+        voltarASecoes();
         shadowOf(secoes()).performItemClick(0);
         esperar(() -> activity.findViewById(R.id.edCodColetado) != null);
         escanear("7891000100103");
