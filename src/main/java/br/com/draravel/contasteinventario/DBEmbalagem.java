@@ -57,19 +57,21 @@ public class DBEmbalagem extends SQLiteOpenHelper {
     public boolean InserirLote(JSONArray registros) throws JSONException {
         SQLiteDatabase db = this.getWritableDatabase();
         db.beginTransaction();
-
-        for(int i = 0; i < registros.length();i++){
-            JSONObject  barcode = (JSONObject) registros.getJSONObject(i);
-            ContentValues values = new ContentValues();
-            values.put("id", barcode.getString("id"));
-            values.put("barcode", barcode.getString("barcode"));
-            values.put("prod_barcode", barcode.getString("prod_barcode"));
-            values.put("produto_id", barcode.getInt("produto_id"));
-            values.put("qtd", barcode.getDouble("quantidade"));
-            db.insertWithOnConflict("Embalagens", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+        try {
+            for(int i = 0; i < registros.length();i++){
+                JSONObject  barcode = (JSONObject) registros.getJSONObject(i);
+                ContentValues values = new ContentValues();
+                values.put("id", barcode.getString("id"));
+                values.put("barcode", barcode.getString("barcode"));
+                values.put("prod_barcode", barcode.getString("prod_barcode"));
+                values.put("produto_id", barcode.getInt("produto_id"));
+                values.put("qtd", barcode.getDouble("quantidade"));
+                db.insertWithOnConflict("Embalagens", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+            }
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
         }
-        db.setTransactionSuccessful();
-        db.endTransaction();
 
         return true;
 

@@ -207,6 +207,7 @@ public class MainActivity extends AppCompatActivity implements ListenerBarcode {
                 UUID deviceUuid = new UUID(androidId.hashCode(), ((long) tmDevice.hashCode() << 32) | tmSerial.hashCode());
                 deviceId = deviceUuid.toString();
             }
+            write_internal_permission = grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED;
         }
     }
 
@@ -534,27 +535,37 @@ public class MainActivity extends AppCompatActivity implements ListenerBarcode {
         new Thread(new Runnable() {
             public void run() {
                 Handler mainHandler = new Handler(Looper.getMainLooper());
-                Runnable myRunnable = new Runnable() {
+                mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         progresso.setText("Enviando novos produtos...");
-                        ExportaProdutosGestor(EmpresaIDSelected);
+                    }
+                });
+                ExportaProdutosGestor(EmpresaIDSelected);
 
-                        int total_secoes = 0;
-                        int enviadas = 0;
-                        ArrayList<Secoes> arrSecoes = dbSecoes.listSecoes(EmpresaIDSelected, secao_id);
-                        total_secoes = arrSecoes.size();
-                        for (Secoes secoes : arrSecoes) {
+                int total_secoes = 0;
+                int enviadas = 0;
+                ArrayList<Secoes> arrSecoes = dbSecoes.listSecoes(EmpresaIDSelected, secao_id);
+                total_secoes = arrSecoes.size();
+                for (final Secoes secoes : arrSecoes) {
+                    mainHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
                             progresso.setText("Enviando seção: " + secoes.getName());
-                            boolean enviado = ExportaContagemGestor(secoes.getId(), secoes.getId_web(), secoes.getName(), EmpresaIDSelected, secao_id > 0 ? true : false);
-                            if (enviado) {
-                                dbContagem.setEnviadoContagem(secoes.getId());
-                                enviadas += 1;
-                            }
                         }
+                    });
+                    boolean enviado = ExportaContagemGestor(secoes.getId(), secoes.getId_web(), secoes.getName(), EmpresaIDSelected, secao_id > 0 ? true : false);
+                    if (enviado) {
+                        dbContagem.setEnviadoContagem(secoes.getId());
+                        enviadas += 1;
+                    }
+                }
+                final String mensagem = total_secoes == enviadas ? "Todas as seções envidas com sucesso." : enviadas + " seções envidas com sucesso.";
+                Runnable myRunnable = new Runnable() {
+                    @Override
+                    public void run() {
                         FinalizarContagemScanner finalizarContagemScanner = new FinalizarContagemScanner();
                         finalizarContagemScanner.execute();
-                        String mensagem = total_secoes == enviadas ? "Todas as seções envidas com sucesso." : enviadas + " seções envidas com sucesso.";
                         AlertDialog alertDialog = new AlertDialog.Builder(MainActivity.this)
                                 .setTitle("Envio contagem")
                                 .setMessage(mensagem)
@@ -606,7 +617,12 @@ public class MainActivity extends AppCompatActivity implements ListenerBarcode {
                 Gson gson = new Gson();
                 String json = gson.toJson(arrContagens.subList(lote_inicio, lote_fim));
                 boolean enviou = uploadContagem.enviaContagemData(json, empresa_id, secao_id_server, nome_secao);
-                if (enviou) inicio += 1;
+                if (enviou) {
+                    inicio += 1;
+                } else {
+                    continuar = false;
+                    enviado = false;
+                }
             }
             if (enviado) {
                 exportBKContagemTxt(empresa_id, secao_id, "envio");
@@ -651,6 +667,8 @@ public class MainActivity extends AppCompatActivity implements ListenerBarcode {
                         dbProdutos.Uploaded(produto.getBarcode());
                     }
                     inicio += 1;
+                } else {
+                    continuar = false;
                 }
             }
         }
@@ -2223,6 +2241,7 @@ public class MainActivity extends AppCompatActivity implements ListenerBarcode {
         dbVersion.close();
         dbSecoes.close();
         dbProdutos.close();
+        dbEmbalagens.close();
         dbConfiguracoes.close();
         dbContagem.close();
         stopScanner();
@@ -2669,24 +2688,29 @@ public class MainActivity extends AppCompatActivity implements ListenerBarcode {
                             inicio += downloaded;
                             progress = inicio;
                         } else {
-                            AlertDialog alertDialog = new AlertDialog.Builder(MainActivity.this)
-                                    .setTitle("Erro")
-                                    .setMessage("Erro ao baixar produtos")
-                                    .setNegativeButton("Tentar novamente", new DialogInterface.OnClickListener() {
-                                        @Override
-                                        public void onClick(final DialogInterface dialog, int which) {
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    AlertDialog alertDialog = new AlertDialog.Builder(MainActivity.this)
+                                            .setTitle("Erro")
+                                            .setMessage("Erro ao baixar produtos")
+                                            .setPositiveButton("Tentar novamente", new DialogInterface.OnClickListener() {
+                                                @Override
+                                                public void onClick(final DialogInterface dialog, int which) {
 
-                                        }
+                                                }
 
-                                    })
-                                    .setNegativeButton("Cancelar", new DialogInterface.OnClickListener() {
-                                        @Override
-                                        public void onClick(final DialogInterface dialog, int which) {
-                                            cancelado = true;
-                                        }
+                                            })
+                                            .setNegativeButton("Cancelar", new DialogInterface.OnClickListener() {
+                                                @Override
+                                                public void onClick(final DialogInterface dialog, int which) {
+                                                    cancelado = true;
+                                                }
 
-                                    })
-                                    .show();
+                                            })
+                                            .show();
+                                }
+                            });
                         }
                     } catch (JSONException e) {
                         cancelado = true;
@@ -2749,24 +2773,29 @@ public class MainActivity extends AppCompatActivity implements ListenerBarcode {
                                 inicio += downloaded;
                                 progress = inicio;
                             } else {
-                                AlertDialog alertDialog = new AlertDialog.Builder(MainActivity.this)
-                                        .setTitle("Erro")
-                                        .setMessage("Erro ao baixar embalagens")
-                                        .setNegativeButton("Tentar novamente", new DialogInterface.OnClickListener() {
-                                            @Override
-                                            public void onClick(final DialogInterface dialog, int which) {
-                                                ObterEmbalagens();
-                                            }
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        AlertDialog alertDialog = new AlertDialog.Builder(MainActivity.this)
+                                                .setTitle("Erro")
+                                                .setMessage("Erro ao baixar embalagens")
+                                                .setPositiveButton("Tentar novamente", new DialogInterface.OnClickListener() {
+                                                    @Override
+                                                    public void onClick(final DialogInterface dialog, int which) {
+                                                        ObterEmbalagens();
+                                                    }
 
-                                        })
-                                        .setNegativeButton("Cancelar", new DialogInterface.OnClickListener() {
-                                            @Override
-                                            public void onClick(final DialogInterface dialog, int which) {
-                                                cancelado = true;
-                                            }
+                                                })
+                                                .setNegativeButton("Cancelar", new DialogInterface.OnClickListener() {
+                                                    @Override
+                                                    public void onClick(final DialogInterface dialog, int which) {
+                                                        cancelado = true;
+                                                    }
 
-                                        })
-                                        .show();
+                                                })
+                                                .show();
+                                    }
+                                });
                             }
                         } catch (JSONException e) {
                             cancelado = true;

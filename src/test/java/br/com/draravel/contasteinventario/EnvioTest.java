@@ -1,16 +1,20 @@
 package br.com.draravel.contasteinventario;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.os.Environment;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
 
 import java.io.File;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 public class EnvioTest extends AppTest {
 
@@ -21,6 +25,15 @@ public class EnvioTest extends AppTest {
         menu(R.id.menu_baixar);
         esperarAviso("baixados 1 embalagens");
         assertEquals(3, MainActivity.dbProdutos.getTotalProdutos());
+
+        // a package record that lacks a field leaves the packages database free for the next download
+        JsonObject embalagem = api.dados.getAsJsonArray("empresas").get(0).getAsJsonObject().getAsJsonArray("embalagens").get(0).getAsJsonObject();
+        JsonElement quantidade = embalagem.remove("quantidade");
+        menu(R.id.menu_baixar);
+        esperarAviso("baixados 0 embalagens");
+        embalagem.add("quantidade", quantidade);
+        menu(R.id.menu_baixar);
+        esperarAviso("baixados 1 embalagens");
 
         abrirSecao("A1");
         escanear("17891000100100");
@@ -59,5 +72,55 @@ public class EnvioTest extends AppTest {
         dialogo().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         esperar(() -> a1.get(primeira.getHash()).getAsJsonObject().get("qtd").getAsFloat() == 5f);
         assertTrue(MainActivity.dbContagem.getEnviado(1));
+    }
+
+    @Test
+    public void envioLentoDeixaATelaLivre() throws Exception {
+        entrar();
+        abrirEmpresa("Loja Centro");
+        MainActivity.ValidarProdutos = false;
+        abrirSecao("A1");
+        escanear("111");
+        voltarASecoes();
+        CountDownLatch presa = new CountDownLatch(1);
+        CountDownLatch liberar = new CountDownLatch(1);
+        new Thread(() -> {
+            synchronized (api) {
+                presa.countDown();
+                try {
+                    liberar.await(3, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        }).start();
+        presa.await();
+        menu(R.id.menu_enviar);
+        long inicio = System.currentTimeMillis();
+        for (int i = 0; i < 10; i++) {
+            idle();
+            Thread.sleep(50);
+        }
+        long tempo = System.currentTimeMillis() - inicio;
+        liberar.countDown();
+        assertTrue("a tela ficou presa por " + tempo + " ms", tempo < 2000);
+        esperar(() -> "Todas as seções envidas com sucesso.".equals(mensagem(dialogo())));
+    }
+
+    @Test
+    public void quedaDaRedeComMaisDe1000RegistrosNaoMarcaASecaoComoEnviada() {
+        entrar();
+        abrirEmpresa("Loja Centro");
+        abrirSecao("A1");
+        voltarASecoes();
+        for (int i = 0; i < 1001; i++) {
+            MainActivity.dbContagem.InserirContagem("789" + i, 1f, 1, "", "", "");
+            MainActivity.dbProdutos.InserirProduto("Produto " + i, "789" + i);
+        }
+        api.stop();
+        menu(R.id.menu_enviar);
+        esperar(() -> "0 seções envidas com sucesso.".equals(mensagem(dialogo())));
+        assertFalse(MainActivity.dbContagem.getEnviado(1));
+        assertEquals(1001, MainActivity.dbProdutos.GetListProdutosNotUploaded().size());
     }
 }
