@@ -129,9 +129,14 @@ public abstract class AppTest {
         esperar(() -> secoes().getAdapter() != null);
     }
 
+    /** Loja Centro as the stand-in holds it. */
+    protected JsonObject loja() {
+        return api.dados.getAsJsonArray("empresas").get(0).getAsJsonObject();
+    }
+
     /** The settings the stand-in sends for Loja Centro. */
     protected JsonObject config() {
-        return api.dados.getAsJsonArray("empresas").get(0).getAsJsonObject().getAsJsonObject("configuracoes");
+        return loja().getAsJsonObject("configuracoes");
     }
 
     protected void menu(int item) {

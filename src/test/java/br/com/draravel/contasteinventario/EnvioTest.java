@@ -27,7 +27,7 @@ public class EnvioTest extends AppTest {
         assertEquals(3, MainActivity.dbProdutos.getTotalProdutos());
 
         // a package record that lacks a field leaves the packages database free for the next download
-        JsonObject embalagem = api.dados.getAsJsonArray("empresas").get(0).getAsJsonObject().getAsJsonArray("embalagens").get(0).getAsJsonObject();
+        JsonObject embalagem = loja().getAsJsonArray("embalagens").get(0).getAsJsonObject();
         JsonElement quantidade = embalagem.remove("quantidade");
         menu(R.id.menu_baixar);
         esperarAviso("baixados 0 embalagens");
@@ -55,7 +55,7 @@ public class EnvioTest extends AppTest {
         esperar(() -> "Todas as seções envidas com sucesso.".equals(mensagem(dialogo())));
         esperar(() -> secoes() != null && secoes().getCount() == 1 && ((Secoes) secoes().getItemAtPosition(0)).getEnviado());
 
-        JsonObject loja = api.dados.getAsJsonArray("empresas").get(0).getAsJsonObject();
+        JsonObject loja = loja();
         JsonObject a1 = loja.getAsJsonObject("contagens").getAsJsonObject("A1");
         assertEquals(2, a1.size());
         for (Contagem c : MainActivity.dbContagem.listContagem(1, false, false)) {
