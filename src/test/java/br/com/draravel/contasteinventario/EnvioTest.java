@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Environment;
 
@@ -69,8 +70,10 @@ public class EnvioTest extends AppTest {
         Contagem primeira = MainActivity.dbContagem.listContagem(1, false, false).get(0);
         MainActivity.dbContagem.UpdateRegistro(primeira.getId(), 5f);
         secoes().getOnItemLongClickListener().onItemLongClick(secoes(), null, 0, 0);
-        dialogo().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        esperar(() -> a1.get(primeira.getHash()).getAsJsonObject().get("qtd").getAsFloat() == 5f);
+        AlertDialog reenviar = dialogo();
+        reenviar.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        esperar(() -> dialogo() != reenviar && "Todas as seções envidas com sucesso.".equals(mensagem(dialogo())));
+        assertEquals(5f, a1.get(primeira.getHash()).getAsJsonObject().get("qtd").getAsFloat(), 0f);
         assertTrue(MainActivity.dbContagem.getEnviado(1));
     }
 
