@@ -171,7 +171,7 @@ public class MainActivity extends AppCompatActivity implements ListenerBarcode {
     boolean scanner = false;
     private boolean write_internal_permission = false;
     private boolean isBlueBird = false;
-    private String PROFILE_INTENT_ACTION = "draravel.SCAN";
+    private String PROFILE_INTENT_ACTION = Constants.PROFILE_INTENT_ACTION;
 
     boolean cancelado = false;
     int progress = 0;
@@ -323,8 +323,8 @@ public class MainActivity extends AppCompatActivity implements ListenerBarcode {
         System.out.println(deviceMan);
         System.out.println(deviceName);
 
-        modo_patrimonial = pref.getBoolean("PATRIMONIAL", false);
-        leitura_continua = pref.getBoolean("LEITURA_CONTINUA", false);
+        modo_patrimonial = pref.getBoolean(Constants.PATRIMONIAL, false);
+        leitura_continua = pref.getBoolean(Constants.LEITURA_CONTINUA, false);
 
         inializarScanner();
     }
@@ -483,7 +483,7 @@ public class MainActivity extends AppCompatActivity implements ListenerBarcode {
         swtPatrimonial.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 modo_patrimonial = isChecked;
-                editor.putBoolean("PATRIMONIAL", modo_patrimonial);
+                editor.putBoolean(Constants.PATRIMONIAL, modo_patrimonial);
                 editor.commit();
             }
         });
@@ -491,7 +491,7 @@ public class MainActivity extends AppCompatActivity implements ListenerBarcode {
         swtLeituraContinua.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 leitura_continua = isChecked;
-                editor.putBoolean("LEITURA_CONTINUA", leitura_continua);
+                editor.putBoolean(Constants.LEITURA_CONTINUA, leitura_continua);
                 editor.commit();
             }
         });
@@ -3395,15 +3395,15 @@ public class MainActivity extends AppCompatActivity implements ListenerBarcode {
 
     public void disabledScann() {
         Intent enableIntent = new Intent();
-        enableIntent.setAction("com.symbol.datawedge.api.ACTION_SCANNERINPUTPLUGIN");
-        enableIntent.putExtra("com.symbol.datawedge.api.EXTRA_PARAMETER", "DISABLE_PLUGIN");
+        enableIntent.setAction(Constants.SCANNER_INPUT_PLUGIN);
+        enableIntent.putExtra(Constants.EXTRA_PARAMETER, "DISABLE_PLUGIN");
         sendBroadcast(enableIntent);
     }
 
     public void enabledScann() {
         Intent disableIntent = new Intent();
-        disableIntent.setAction("com.symbol.datawedge.api.ACTION_SCANNERINPUTPLUGIN");
-        disableIntent.putExtra("com.symbol.datawedge.api.EXTRA_PARAMETER", "ENABLE_PLUGIN");
+        disableIntent.setAction(Constants.SCANNER_INPUT_PLUGIN);
+        disableIntent.putExtra(Constants.EXTRA_PARAMETER, "ENABLE_PLUGIN");
         sendBroadcast(disableIntent);
     }
 
@@ -3600,9 +3600,9 @@ public class MainActivity extends AppCompatActivity implements ListenerBarcode {
     private void resetCurrentView() {
         if (!mSavedStatus.equals(mCurrentStatus) && !mSavedStatus.equals(STATUS_CLOSE)) {
             Intent intent = new Intent();
-            intent.setAction("kr.co.bluebird.android.bbapi.action.BARCODE_OPEN");
-            intent.putExtra("EXTRA_HANDLE", mBarcodeHandle);
-            intent.putExtra("EXTRA_INT_DATA3", SEQ_BARCODE_OPEN);
+            intent.setAction(Constants.ACTION_BARCODE_OPEN);
+            intent.putExtra(Constants.EXTRA_HANDLE, mBarcodeHandle);
+            intent.putExtra(Constants.EXTRA_INT_DATA3, SEQ_BARCODE_OPEN);
             sendBroadcast(intent);
         }
     }
@@ -3611,9 +3611,9 @@ public class MainActivity extends AppCompatActivity implements ListenerBarcode {
         mSavedStatus = mCurrentStatus;
 
         Intent intent = new Intent();
-        intent.setAction("kr.co.bluebird.android.bbapi.action.BARCODE_CLOSE");
-        intent.putExtra("EXTRA_HANDLE", mBarcodeHandle);
-        intent.putExtra("EXTRA_INT_DATA3", SEQ_BARCODE_CLOSE);
+        intent.setAction(Constants.ACTION_BARCODE_CLOSE);
+        intent.putExtra(Constants.EXTRA_HANDLE, mBarcodeHandle);
+        intent.putExtra(Constants.EXTRA_INT_DATA3, SEQ_BARCODE_CLOSE);
         sendBroadcast(intent);
         unregisterReceiver();
         mCurrentStatus = STATUS_CLOSE;
@@ -3629,8 +3629,8 @@ public class MainActivity extends AppCompatActivity implements ListenerBarcode {
 
         IntentFilter filter = new IntentFilter();
         filter.addAction(PROFILE_INTENT_ACTION);
-        filter.addAction("com.symbol.datawedge.api.RESULT_ACTION");
-        filter.addAction("kr.co.bluebird.android.bbapi.action.BARCODE_CALLBACK_DECODING_DATA");
+        filter.addAction(Constants.DATAWEDGE_RETURN_ACTION);
+        filter.addAction(Constants.ACTION_BARCODE_CALLBACK_DECODING_DATA);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         if (Build.VERSION.SDK_INT >= 33) {
             registerReceiver(mReceiver, filter, Context.RECEIVER_EXPORTED);
@@ -3661,12 +3661,12 @@ public class MainActivity extends AppCompatActivity implements ListenerBarcode {
     private BroadcastReceiver mReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals(PROFILE_INTENT_ACTION) || intent.getAction().equals("kr.co.bluebird.android.bbapi.action.BARCODE_CALLBACK_DECODING_DATA")) {
+            if (intent.getAction().equals(PROFILE_INTENT_ACTION) || intent.getAction().equals(Constants.ACTION_BARCODE_CALLBACK_DECODING_DATA)) {
 
-                String str = intent.getStringExtra("com.symbol.datawedge.data_string");
-                if (str == null) str = intent.getStringExtra("com.ubx.datawedge.data_string");
+                String str = intent.getStringExtra(Constants.DATAWEDGE_SCAN_EXTRA_DATA_STRING);
+                if (str == null) str = intent.getStringExtra(Constants.DATA_SCAN_UBX_STRING);
                 if (str == null) {
-                    byte[] byte_array = intent.getByteArrayExtra("EXTRA_BARCODE_DECODING_DATA");
+                    byte[] byte_array = intent.getByteArrayExtra(Constants.EXTRA_BARCODE_DECODING_DATA);
                     if (byte_array != null) {
                         str = new String(byte_array).trim();
                     }
