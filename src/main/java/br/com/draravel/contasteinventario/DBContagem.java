@@ -70,7 +70,7 @@ public class DBContagem extends SQLiteOpenHelper {
         }
 
     public boolean getTotalSecao(Integer secao_id_local){
-        Float total = Float.parseFloat("0");
+        Float total = 0f;
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = db.rawQuery("SELECT sum(qtd) as total FROM Contagem WHERE secao_id_local = " + secao_id_local ,null);
         if(cursor.moveToFirst())
@@ -83,7 +83,7 @@ public class DBContagem extends SQLiteOpenHelper {
     }
 
     public float getTotalContSecao(Integer secao_id_local){
-        Float total = Float.parseFloat("0");
+        Float total = 0f;
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = db.rawQuery("SELECT sum(qtd) as total FROM Contagem WHERE secao_id_local = " + secao_id_local ,null);
         if(cursor.moveToFirst())

@@ -215,7 +215,7 @@ public class MainActivity extends AppCompatActivity implements ListenerBarcode {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        pref = this.getApplicationContext().getSharedPreferences("DRARAVEL_CONFIG", 0);
+        pref = this.getApplicationContext().getSharedPreferences("DRARAVEL_CONFIG", Context.MODE_PRIVATE);
         this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         mContext = this;
         StartBatteryCheck();
@@ -251,7 +251,7 @@ public class MainActivity extends AppCompatActivity implements ListenerBarcode {
             write_internal_permission = true;
         }
 
-        if (android.os.Build.VERSION.SDK_INT > 9) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }
@@ -1508,7 +1508,7 @@ public class MainActivity extends AppCompatActivity implements ListenerBarcode {
             Button btnAgrupar = findViewById(R.id.button5);
             btnAgrupar.setVisibility(View.GONE);
         }
-        Float zero = Float.parseFloat("0");
+        Float zero = 0f;
         zero = MainActivity.mapSecaoQtd.get(SecaoIDSelected) != null ? MainActivity.mapSecaoQtd.get(SecaoIDSelected) : zero;
         TextView txtTotalContagemQtd = findViewById(R.id.txtContTotSec);
         txtTotalContagemQtd.setText(zero.toString());
@@ -3205,7 +3205,7 @@ public class MainActivity extends AppCompatActivity implements ListenerBarcode {
                 Button btnAgrupar = findViewById(R.id.button5);
                 btnAgrupar.setVisibility(View.GONE);
             }
-            Float zero = Float.parseFloat("0");
+            Float zero = 0f;
             zero = MainActivity.mapSecaoQtd.get(SecaoIDSelected) != null ? MainActivity.mapSecaoQtd.get(SecaoIDSelected) : zero;
             TextView txtTotalContagemQtd = findViewById(R.id.txtContTotSec);
             txtTotalContagemQtd.setText(zero.toString());
@@ -3632,7 +3632,7 @@ public class MainActivity extends AppCompatActivity implements ListenerBarcode {
         filter.addAction(Constants.DATAWEDGE_RETURN_ACTION);
         filter.addAction(Constants.ACTION_BARCODE_CALLBACK_DECODING_DATA);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(mReceiver, filter, Context.RECEIVER_EXPORTED);
         } else {
             registerReceiver(mReceiver, filter);
