@@ -35,16 +35,16 @@ public class CadastraProduto extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_cadastrado_produto);
-        txtCodProduto = (TextView) findViewById(R.id.txtCodProduto);
-        txtLoteNaoCad = (EditText) findViewById(R.id.txtLoteNaoCad);
-        edCampoExtra = (EditText) findViewById(R.id.edCampoExtra);
-        txtObs = (EditText) findViewById(R.id.txtObs);
-        btnIncluirProduto = (Button) findViewById(R.id.btnIncluirProduto);
+        txtCodProduto = findViewById(R.id.txtCodProduto);
+        txtLoteNaoCad = findViewById(R.id.txtLoteNaoCad);
+        edCampoExtra = findViewById(R.id.edCampoExtra);
+        txtObs = findViewById(R.id.txtObs);
+        btnIncluirProduto = findViewById(R.id.btnIncluirProduto);
 
-        btCancelarCadastro = (Button) findViewById(R.id.btCancelarCadastro);
+        btCancelarCadastro = findViewById(R.id.btCancelarCadastro);
 
-        txtNProdCad = (EditText) findViewById(R.id.txtNProdCad);
-        txtNumbQtdInc = (EditText) findViewById(R.id.txtNumbQtdInc);
+        txtNProdCad = findViewById(R.id.txtNProdCad);
+        txtNumbQtdInc = findViewById(R.id.txtNumbQtdInc);
         Bundle extras = getIntent().getExtras();
         // Without extras, barcode stays "" and sessaoId stays 0.
         if (extras != null) {

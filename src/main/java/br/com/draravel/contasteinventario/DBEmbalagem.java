@@ -59,7 +59,7 @@ public class DBEmbalagem extends SQLiteOpenHelper {
         db.beginTransaction();
         try {
             for(int i = 0; i < registros.length();i++){
-                JSONObject  barcode = (JSONObject) registros.getJSONObject(i);
+                JSONObject  barcode = registros.getJSONObject(i);
                 ContentValues values = new ContentValues();
                 values.put("id", barcode.getString("id"));
                 values.put("barcode", barcode.getString("barcode"));

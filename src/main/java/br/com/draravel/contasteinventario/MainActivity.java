@@ -762,7 +762,7 @@ public class MainActivity extends AppCompatActivity implements ListenerBarcode {
         final TextView txtQtdTotalLote = findViewById(R.id.txtQtdTotalLote);
         final TextView txtTitQtdLote = findViewById(R.id.txtTitQtdLote);
         final TextView txtTitQtd = findViewById(R.id.txtTitQtd);
-        final View lineSeparator = (View) findViewById(R.id.divider2);
+        final View lineSeparator = findViewById(R.id.divider2);
         final EditText edLoteText = findViewById(R.id.edLoteText);
         final EditText edExtraText = findViewById(R.id.edExtraText);
         editCodigo = findViewById(R.id.edCodColetado);
@@ -1366,7 +1366,6 @@ public class MainActivity extends AppCompatActivity implements ListenerBarcode {
     public void solicitaObservacao(final String codigo, final String lote, final float qtd) {
         stopScanner();
         final EditText edtObs = new EditText(getBaseContext());
-        final EditText edExtraText = findViewById(R.id.edExtraText);
         LinearLayout ll = new LinearLayout(getBaseContext());
         ll.setOrientation(LinearLayout.VERTICAL);
         ll.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -1394,7 +1393,6 @@ public class MainActivity extends AppCompatActivity implements ListenerBarcode {
     public void solicitaObservacaoPatrimonio(final String codigo) {
         stopScanner();
         final EditText edtObs = new EditText(getBaseContext());
-        final EditText edExtraText = findViewById(R.id.edExtraText);
         LinearLayout ll = new LinearLayout(getBaseContext());
         ll.setOrientation(LinearLayout.VERTICAL);
         ll.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -1429,8 +1427,7 @@ public class MainActivity extends AppCompatActivity implements ListenerBarcode {
         startActivityForResult(cadprod, REQUEST_CODE_CAD_PROD);
     }
 
-    public void setAtualBarcodePatrimonio(String pbarcode) {
-        final String barcode = pbarcode;
+    public void setAtualBarcodePatrimonio(final String barcode) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1592,7 +1589,6 @@ public class MainActivity extends AppCompatActivity implements ListenerBarcode {
                                         final String sProd = ValidarProdutos ? sCont.getName() : sCont.getBarcode();
                                         final Float qtd = sCont.getQtd();
                                         final Integer sKey = sCont.getId();
-                                        final String sBar = sCont.getBarcode();
                                         final EditText EditQtd = new EditText(getBaseContext());
                                         EditQtd.setText(qtd.toString());
                                         EditQtd.setTextColor(getResources().getColor(R.color.colorPrimary));
@@ -1607,7 +1603,6 @@ public class MainActivity extends AppCompatActivity implements ListenerBarcode {
                                         ll.setPadding(35, 0, 35, 0);
                                         EditQtd.setHint("Quantidade");
                                         ll.addView(EditQtd);
-                                        final String strProd = sProd;
                                         AlertDialog alertDialog = new AlertDialog.Builder(MainActivity.this)
                                                 .setTitle("Editar registro")
                                                 .setMessage(sProd)
@@ -1625,7 +1620,7 @@ public class MainActivity extends AppCompatActivity implements ListenerBarcode {
                                                     public void onClick(final DialogInterface dialog, int which) {
                                                         AlertDialog alertDialogConfirma = new AlertDialog.Builder(MainActivity.this)
                                                                 .setTitle("Confirmação")
-                                                                .setMessage("Você tem certeza que deseja excluir o registro " + strProd + "?")
+                                                                .setMessage("Você tem certeza que deseja excluir o registro " + sProd + "?")
                                                                 .setCancelable(false)
                                                                 .setNegativeButton("NÃO", new DialogInterface.OnClickListener() {
                                                                     @Override
@@ -1690,8 +1685,7 @@ public class MainActivity extends AppCompatActivity implements ListenerBarcode {
         editTextfiltro.requestFocus();
     }
 
-    public void filterContagemSecao(String querySearch) {
-        final String filtro = querySearch;
+    public void filterContagemSecao(final String filtro) {
         new Thread(new Runnable() {
             public void run() {
                 Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -1746,7 +1740,6 @@ public class MainActivity extends AppCompatActivity implements ListenerBarcode {
                                         final String sProd = ValidarProdutos ? sCont.getName() + " - " + sCont.getBarcode() : sCont.getBarcode();
                                         final Float qtd = sCont.getQtd();
                                         final Integer sKey = sCont.getId();
-                                        final String sBar = sCont.getBarcode();
                                         final EditText EditQtd = new EditText(getBaseContext());
                                         EditQtd.setText(qtd.toString());
                                         EditQtd.setTextColor(getResources().getColor(R.color.colorPrimary));
@@ -1761,7 +1754,6 @@ public class MainActivity extends AppCompatActivity implements ListenerBarcode {
                                         ll.setPadding(35, 0, 35, 0);
                                         EditQtd.setHint("Quantidade");
                                         ll.addView(EditQtd);
-                                        final String strProd = sProd;
                                         AlertDialog alertDialog = new AlertDialog.Builder(MainActivity.this)
                                                 .setTitle("Editar registro")
                                                 .setMessage(sProd)
@@ -1779,7 +1771,7 @@ public class MainActivity extends AppCompatActivity implements ListenerBarcode {
                                                     public void onClick(final DialogInterface dialog, int which) {
                                                         AlertDialog alertDialogConfirma = new AlertDialog.Builder(MainActivity.this)
                                                                 .setTitle("Confirmação")
-                                                                .setMessage("Você tem certeza que deseja excluir o registro " + strProd + "?")
+                                                                .setMessage("Você tem certeza que deseja excluir o registro " + sProd + "?")
                                                                 .setCancelable(false)
                                                                 .setNegativeButton("NÃO", new DialogInterface.OnClickListener() {
                                                                     @Override
@@ -2678,7 +2670,6 @@ public class MainActivity extends AppCompatActivity implements ListenerBarcode {
         new Thread(new Runnable() {
             public void run() {
                 Integer inicio = 0;
-                Integer fim = totalprods > downloaded ? downloaded : totalprods;
                 dbProdutos.LimparDB();
                 while (inicio <= totalprods && !cancelado) {
                     JSONArray produtos = downloadProd.getProdutos(db_empresa_id, inicio, downloaded);
@@ -2763,7 +2754,6 @@ public class MainActivity extends AppCompatActivity implements ListenerBarcode {
             new Thread(new Runnable() {
                 public void run() {
                     Integer inicio = 0;
-                    Integer fim = totalRegistros > downloaded ? downloaded : totalRegistros;
                     dbEmbalagens.LimparDB();
                     while (inicio <= totalRegistros && !cancelado) {
                         JSONArray produtos = downloadEmb.get(db_empresa_id, inicio, downloaded);
@@ -3408,7 +3398,7 @@ public class MainActivity extends AppCompatActivity implements ListenerBarcode {
     }
 
     private void resultsLogin(String result) {
-        View view = (View) findViewById(android.R.id.content);
+        View view = findViewById(android.R.id.content);
         if (result.equals("nointernet")) {
             Snackbar.make(view, "Verifique sua conexão com a internet.", Snackbar.LENGTH_LONG)
                     .setAction("Action", null).show();
@@ -3511,9 +3501,8 @@ public class MainActivity extends AppCompatActivity implements ListenerBarcode {
     }
 
     @Override
-    public void ReceiveBarcode(String pdata) {
-        final String data = pdata;
-        MainActivity.this.scannerBarcode(data);
+    public void ReceiveBarcode(String data) {
+        scannerBarcode(data);
     }
 
 
@@ -3529,8 +3518,7 @@ public class MainActivity extends AppCompatActivity implements ListenerBarcode {
         }
     }
 
-    private void scannerBarcode(String barcodes) {
-        String code = barcodes;
+    private void scannerBarcode(String code) {
         if (statusLaser != null) {
             switch (statusLaser) {
                 case codigobarras:
@@ -3574,9 +3562,8 @@ public class MainActivity extends AppCompatActivity implements ListenerBarcode {
                     }
                     break;
                 case secao:
-                    String newSec = code;
                     EditText newSecName = findViewById(R.id.nSecName);
-                    newSecName.setText(newSec);
+                    newSecName.setText(code);
                     break;
                 case outros:
                     break;
