@@ -59,13 +59,13 @@ public class DBEmbalagem extends SQLiteOpenHelper {
         db.beginTransaction();
         try {
             for(int i = 0; i < registros.length();i++){
-                JSONObject  barcode = registros.getJSONObject(i);
+                JSONObject embalagem = registros.getJSONObject(i);
                 ContentValues values = new ContentValues();
-                values.put("id", barcode.getString("id"));
-                values.put("barcode", barcode.getString("barcode"));
-                values.put("prod_barcode", barcode.getString("prod_barcode"));
-                values.put("produto_id", barcode.getInt("produto_id"));
-                values.put("qtd", barcode.getDouble("quantidade"));
+                values.put("id", embalagem.getString("id"));
+                values.put("barcode", embalagem.getString("barcode"));
+                values.put("prod_barcode", embalagem.getString("prod_barcode"));
+                values.put("produto_id", embalagem.getInt("produto_id"));
+                values.put("qtd", embalagem.getDouble("quantidade"));
                 db.insertWithOnConflict("Embalagens", null, values, SQLiteDatabase.CONFLICT_REPLACE);
             }
             db.setTransactionSuccessful();

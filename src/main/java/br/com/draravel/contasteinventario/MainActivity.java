@@ -1665,10 +1665,10 @@ public class MainActivity extends AppCompatActivity implements ListenerBarcode {
                                                     }
                                                 })
                                                 .show();
-                                        Button bBtloteao2 = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
-                                        bBtloteao2.setTextColor(getResources().getColor(R.color.colorAccent));
-                                        Button bBtloteao = alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
-                                        bBtloteao.setTextColor(getResources().getColor(R.color.colorAccent));
+                                        Button btnAtualizar = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
+                                        btnAtualizar.setTextColor(getResources().getColor(R.color.colorAccent));
+                                        Button btnApagar = alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
+                                        btnApagar.setTextColor(getResources().getColor(R.color.colorAccent));
                                     }
                                 });
                             }
@@ -1816,10 +1816,10 @@ public class MainActivity extends AppCompatActivity implements ListenerBarcode {
                                                     }
                                                 })
                                                 .show();
-                                        Button bBtloteao2 = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
-                                        bBtloteao2.setTextColor(getResources().getColor(R.color.colorAccent));
-                                        Button bBtloteao = alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
-                                        bBtloteao.setTextColor(getResources().getColor(R.color.colorAccent));
+                                        Button btnAtualizar = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
+                                        btnAtualizar.setTextColor(getResources().getColor(R.color.colorAccent));
+                                        Button btnApagar = alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
+                                        btnApagar.setTextColor(getResources().getColor(R.color.colorAccent));
                                     }
                                 });
                             }
@@ -2398,10 +2398,10 @@ public class MainActivity extends AppCompatActivity implements ListenerBarcode {
                                             }
                                         })
                                         .show();
-                                Button bBtloteao2 = alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
-                                bBtloteao2.setTextColor(getResources().getColor(R.color.colorAccent));
-                                Button bBtloteao = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
-                                bBtloteao.setTextColor(getResources().getColor(R.color.colorAccent));
+                                Button btnReenviar = alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
+                                btnReenviar.setTextColor(getResources().getColor(R.color.colorAccent));
+                                Button btnApagar = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
+                                btnApagar.setTextColor(getResources().getColor(R.color.colorAccent));
                                 return true;
                             }
                         });
@@ -2876,7 +2876,7 @@ public class MainActivity extends AppCompatActivity implements ListenerBarcode {
                 // Read Server Response
                 while (true) {
                     try {
-                        if (!((line = reader.readLine()) != null)) break;
+                        if ((line = reader.readLine()) == null) break;
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -3002,7 +3002,7 @@ public class MainActivity extends AppCompatActivity implements ListenerBarcode {
             // Read Server Response
             while (true) {
                 try {
-                    if (!((line = reader.readLine()) != null)) break;
+                    if ((line = reader.readLine()) == null) break;
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -3120,7 +3120,7 @@ public class MainActivity extends AppCompatActivity implements ListenerBarcode {
             // Read Server Response
             while (true) {
                 try {
-                    if (!((line = reader.readLine()) != null)) break;
+                    if ((line = reader.readLine()) == null) break;
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -3293,7 +3293,7 @@ public class MainActivity extends AppCompatActivity implements ListenerBarcode {
             // Read Server Response
             while (true) {
                 try {
-                    if (!((line = reader.readLine()) != null)) break;
+                    if ((line = reader.readLine()) == null) break;
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -3384,17 +3384,17 @@ public class MainActivity extends AppCompatActivity implements ListenerBarcode {
 
 
     public void disabledScann() {
-        Intent enableIntent = new Intent();
-        enableIntent.setAction(Constants.SCANNER_INPUT_PLUGIN);
-        enableIntent.putExtra(Constants.EXTRA_PARAMETER, "DISABLE_PLUGIN");
-        sendBroadcast(enableIntent);
+        Intent disableIntent = new Intent();
+        disableIntent.setAction(Constants.SCANNER_INPUT_PLUGIN);
+        disableIntent.putExtra(Constants.EXTRA_PARAMETER, "DISABLE_PLUGIN");
+        sendBroadcast(disableIntent);
     }
 
     public void enabledScann() {
-        Intent disableIntent = new Intent();
-        disableIntent.setAction(Constants.SCANNER_INPUT_PLUGIN);
-        disableIntent.putExtra(Constants.EXTRA_PARAMETER, "ENABLE_PLUGIN");
-        sendBroadcast(disableIntent);
+        Intent enableIntent = new Intent();
+        enableIntent.setAction(Constants.SCANNER_INPUT_PLUGIN);
+        enableIntent.putExtra(Constants.EXTRA_PARAMETER, "ENABLE_PLUGIN");
+        sendBroadcast(enableIntent);
     }
 
     private void resultsLogin(String result) {
@@ -3477,7 +3477,7 @@ public class MainActivity extends AppCompatActivity implements ListenerBarcode {
 
     @Override
     protected void onResume() {
-        super.onResume();// -- Lifecycle --
+        super.onResume();
         if (honey != null) {
             honey.resume();
         }
@@ -3490,7 +3490,7 @@ public class MainActivity extends AppCompatActivity implements ListenerBarcode {
 
     @Override
     protected void onPause() {
-        super.onPause();// -- Lifecycle --
+        super.onPause();
         if (honey != null) {
             honey.pause();
         }
