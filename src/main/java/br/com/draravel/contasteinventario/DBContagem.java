@@ -78,7 +78,7 @@ public class DBContagem extends SQLiteOpenHelper {
             total = cursor.getFloat(cursor.getColumnIndex("total"));
         }
         cursor.close();
-        (MainActivity.mapSecaoQtd).put(secao_id_local, total);
+        MainActivity.mapSecaoQtd.put(secao_id_local, total);
         return true;
     }
 
