@@ -171,7 +171,6 @@ public class MainActivity extends AppCompatActivity implements ListenerBarcode {
     boolean scanner = false;
     private boolean write_internal_permission = false;
     private boolean isBlueBird = false;
-    private String PROFILE_INTENT_ACTION = Constants.PROFILE_INTENT_ACTION;
 
     boolean cancelado = false;
     int progress = 0;
@@ -3615,7 +3614,7 @@ public class MainActivity extends AppCompatActivity implements ListenerBarcode {
         if (mIsRegisterReceiver) return;
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction(PROFILE_INTENT_ACTION);
+        filter.addAction(Constants.PROFILE_INTENT_ACTION);
         filter.addAction(Constants.DATAWEDGE_RETURN_ACTION);
         filter.addAction(Constants.ACTION_BARCODE_CALLBACK_DECODING_DATA);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -3648,7 +3647,7 @@ public class MainActivity extends AppCompatActivity implements ListenerBarcode {
     private BroadcastReceiver mReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals(PROFILE_INTENT_ACTION) || intent.getAction().equals(Constants.ACTION_BARCODE_CALLBACK_DECODING_DATA)) {
+            if (intent.getAction().equals(Constants.PROFILE_INTENT_ACTION) || intent.getAction().equals(Constants.ACTION_BARCODE_CALLBACK_DECODING_DATA)) {
 
                 String str = intent.getStringExtra(Constants.DATAWEDGE_SCAN_EXTRA_DATA_STRING);
                 if (str == null) str = intent.getStringExtra(Constants.DATA_SCAN_UBX_STRING);
